@@ -119,7 +119,7 @@ public class UserStatsUpdateTask extends AsyncTask<BehanceWidgetInfo, Void, Beha
 
         // Will contain the raw JSON response as a string.
         String userInfoJsonStr = null;
-        String urlBasePath = "https://api.behance.net/v2/users/";
+        String urlBasePath = System.getProperty("behance.api.url", "https://api.behance.net/v2/users/");
         String clientID = "YOUR_CLIENT_ID";
 
         try {

@@ -17,6 +17,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+
+import ru.dravalin.behancewidget.stubs.BehanceApiStub;
 
 /**
  * The start: plays the home screen that hosts the widget, and no more. It places a widget, opens
@@ -67,6 +73,16 @@ public class HomeScreenRunner {
         waitForTasks();
         System.out.println("Widget resized to 180 dp high:");
         printViews(host.getViewFor(widgetId));
+    }
+
+    /**
+     * Starts the Behance API stand-in from stubs/ in-process on a free port and points the app at
+     * it.
+     */
+    static HttpServer startApiStandIn(Path usersFile) throws IOException {
+        HttpServer api = BehanceApiStub.start(0, usersFile);
+        System.setProperty("behance.api.url", "http://localhost:" + api.getAddress().getPort() + "/v2/users/");
+        return api;
     }
 
     /**
