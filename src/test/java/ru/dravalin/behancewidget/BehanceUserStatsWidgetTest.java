@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dravalin.behancewidget.HomeScreenRunner.describe;
+import static ru.dravalin.behancewidget.HomeScreenRunner.resize;
 import static ru.dravalin.behancewidget.HomeScreenRunner.waitForTasks;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,13 +67,6 @@ public class BehanceUserStatsWidgetTest {
         provider.onUpdate(app, appWidgetManager, new int[]{widgetId});
     }
 
-    private void resize(int minHeightDp) throws Exception {
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeightDp);
-        provider.onAppWidgetOptionsChanged(app, appWidgetManager, widgetId, options);
-        waitForTasks();
-    }
-
     private String shown(int viewId) {
         View view = host.getViewFor(widgetId).findViewById(viewId);
         return view == null ? null : describe(view);
@@ -105,14 +98,14 @@ public class BehanceUserStatsWidgetTest {
     @Test
     public void aTallWidgetShowsTodaysCountersAndStaysLarge() throws Exception {
         SharedPreferenceHelper.saveUsernamePref(app, widgetId, "alice");
-        resize(180);
+        resize(widgetId, 180);
         assertEquals("12", shown(R.id.text_view_project_views_last));
         assertEquals("3", shown(R.id.text_view_project_likes_last));
         update();
         waitForTasks();
         assertEquals("12", shown(R.id.text_view_project_views_last));
 
-        resize(110);
+        resize(widgetId, 110);
         assertNull(shown(R.id.text_view_project_views_last));
         assertEquals("4520", shown(R.id.text_view_project_views));
     }

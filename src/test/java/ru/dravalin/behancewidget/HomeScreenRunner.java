@@ -67,10 +67,7 @@ public class HomeScreenRunner {
         System.out.println("Widget:");
         printViews(host.getViewFor(widgetId));
 
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
-        host.getAppWidgetProviderFor(widgetId).onAppWidgetOptionsChanged(app, appWidgetManager, widgetId, options);
-        waitForTasks();
+        resize(widgetId, 180);
         System.out.println("Widget resized to 180 dp high:");
         printViews(host.getViewFor(widgetId));
     }
@@ -93,6 +90,18 @@ public class HomeScreenRunner {
                 .setClass(RuntimeEnvironment.getApplication(), BehanceUserStatsWidgetConfigureActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         return Robolectric.buildActivity(BehanceUserStatsWidgetConfigureActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Reports a new minimum height to the widget's provider, as the home screen does on a resize.
+     */
+    static void resize(int widgetId, int minHeightDp) throws Exception {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeightDp);
+        shadowOf(appWidgetManager).getAppWidgetProviderFor(widgetId)
+                .onAppWidgetOptionsChanged(RuntimeEnvironment.getApplication(), appWidgetManager, widgetId, options);
+        waitForTasks();
     }
 
     /**
