@@ -1,5 +1,6 @@
 package ru.dravalin.behancewidget;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -41,10 +42,12 @@ public class BehanceUserStatsWidget extends AppWidgetProvider {
         // When the user deletes the widget, delete the preference associated with it.
         final int N = appWidgetIds.length;
         for (int i = 0; i < N; i++) {
-            // Only username and show-time preferences are removed here; counters and the size flag
-            // stay stored under the deleted id.
+            // Only username and show-time preferences are removed here; counters, the size flag
+            // and the update interval stay stored under the deleted id.
             SharedPreferenceHelper.deleteUsernamePref(context, appWidgetIds[i]);
             SharedPreferenceHelper.deleteShowUpdateTimePref(context, appWidgetIds[i]);
+            // Stop the scheduled updates of the deleted widget.
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(getUpdatePendingIntent(context, appWidgetIds[i]));
         }
     }
 
@@ -90,8 +93,18 @@ public class BehanceUserStatsWidget extends AppWidgetProvider {
     }
 
     /**
+     * Broadcasts an update of the one widget to this provider, as the host does.
+     */
+    static PendingIntent getUpdatePendingIntent(Context context, int appWidgetId) {
+        Intent updateIntent = new Intent(context, BehanceUserStatsWidget.class);
+        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
+        return PendingIntent.getBroadcast(context, appWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
      * Draws cached values straight away, then starts a background fetch whose result redraws the
-     * same RemoteViews through the handler.
+     * same RemoteViews through the handler, and schedules the next update after the saved interval.
      */
     static void updateAppWidget(Context context, final AppWidgetManager appWidgetManager, int appWidgetId, final boolean isLarge) {
         String username = SharedPreferenceHelper.loadUsernamePref(context, appWidgetId);
@@ -118,6 +131,14 @@ public class BehanceUserStatsWidget extends AppWidgetProvider {
 
         UserStatsUpdateTask task = new UserStatsUpdateTask();
         task.execute(info);
+
+        // Widgets configured with an interval get updated by an alarm; the host's own update
+        // period is off.
+        int updateIntervalInMillis = SharedPreferenceHelper.loadUpdateIntervalPref(context, appWidgetId);
+        if (updateIntervalInMillis > 0) {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + updateIntervalInMillis, getUpdatePendingIntent(context, appWidgetId));
+        }
     }
 
     /**

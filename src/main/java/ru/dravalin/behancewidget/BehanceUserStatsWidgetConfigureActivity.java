@@ -36,8 +36,8 @@ public class BehanceUserStatsWidgetConfigureActivity extends AppCompatActivity {
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private EditText editTextUsername;
     /**
-     * Default of 1800000 ms (30 minutes) until the spinner reports a selection; the value is not
-     * saved anywhere in this class.
+     * Default of 1800000 ms (30 minutes) until the spinner reports a selection; addWidget saves it
+     * for the widget's scheduled updates.
      */
     private int updateIntervalInMillis = 1800000;
     private boolean showUpdateTime = false;
@@ -109,6 +109,13 @@ public class BehanceUserStatsWidgetConfigureActivity extends AppCompatActivity {
             });
 
             // Load existing settings so reopening from the widget shows the current choices.
+            int[] updateIntervalValues = getResources().getIntArray(R.array.spinner_update_interval_items_values);
+            int savedUpdateInterval = SharedPreferenceHelper.loadUpdateIntervalPref(BehanceUserStatsWidgetConfigureActivity.this, mAppWidgetId);
+            for (int i = 0; i < updateIntervalValues.length; i++) {
+                if (updateIntervalValues[i] == savedUpdateInterval) {
+                    spinnerUpdateInterval.setSelection(i);
+                }
+            }
             showUpdateTime = SharedPreferenceHelper.loadShowUpdateTimePref(BehanceUserStatsWidgetConfigureActivity.this, mAppWidgetId);
             checkBoxShowUpdateTime.setChecked(showUpdateTime);
             checkBoxShowUpdateTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -180,12 +187,13 @@ public class BehanceUserStatsWidgetConfigureActivity extends AppCompatActivity {
     }
 
     /**
-     * Validates the typed username by a lightweight fetch; isUsernameValid reflects the most
-     * recent callback that arrives.
+     * Validates the typed username by a lightweight fetch; isUsernameValid stays false until the
+     * callback of the most recent check arrives.
      */
     private void checkUsernameAvailability(final ProgressBar progressBarUsernameStatusCheck, final ImageView imageViewUsernameStatusCheck) {
         progressBarUsernameStatusCheck.setVisibility(View.VISIBLE);
         imageViewUsernameStatusCheck.setVisibility(View.GONE);
+        isUsernameValid = false;
         final BehanceWidgetInfo info = new BehanceWidgetInfo();
         info.setUsername(editTextUsername.getText().toString());
         info.setWidgetId(mAppWidgetId);
@@ -257,6 +265,7 @@ public class BehanceUserStatsWidgetConfigureActivity extends AppCompatActivity {
             // them.
             SharedPreferenceHelper.saveUsernamePref(BehanceUserStatsWidgetConfigureActivity.this, mAppWidgetId, username);
             SharedPreferenceHelper.saveShowUpdateTimePref(BehanceUserStatsWidgetConfigureActivity.this, mAppWidgetId, showUpdateTime);
+            SharedPreferenceHelper.saveUpdateIntervalPref(BehanceUserStatsWidgetConfigureActivity.this, mAppWidgetId, updateIntervalInMillis);
 
             // It is the responsibility of the configuration activity to update the app widget
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(BehanceUserStatsWidgetConfigureActivity.this);

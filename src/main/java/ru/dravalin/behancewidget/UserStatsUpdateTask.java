@@ -284,11 +284,15 @@ public class UserStatsUpdateTask extends AsyncTask<BehanceWidgetInfo, Void, Beha
                 try {
                     // decodeStream may yield null for a corrupt file while returnValue is still
                     // set to true.
-                    Bitmap loadBitmap = BitmapFactory.decodeStream(new FileInputStream(profileImagePath));
+                    FileInputStream inputStream = new FileInputStream(profileImagePath);
+                    Bitmap loadBitmap = BitmapFactory.decodeStream(inputStream);
                     userStatusToFill.setBitmap(loadBitmap);
                     returnValue = true;
+                    inputStream.close();
                 } catch (FileNotFoundException ex) {
                     Log.e(LOG_TAG, "File on path is not found", ex);
+                } catch (IOException ex) {
+                    Log.e(LOG_TAG, ex.getMessage(), ex);
                 }
             } else {
                 LogHelper.Debug(LOG_TAG, "File not found");
@@ -332,12 +336,13 @@ public class UserStatsUpdateTask extends AsyncTask<BehanceWidgetInfo, Void, Beha
     }
 
     /**
-     * Returns null on any I/O failure; the connection is not disconnected here.
+     * Returns null on any I/O failure; the connection is disconnected in either case.
      */
     public Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -346,6 +351,10 @@ public class UserStatsUpdateTask extends AsyncTask<BehanceWidgetInfo, Void, Beha
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import static ru.dravalin.behancewidget.HomeScreenRunner.openConfigureActivity;
 import static ru.dravalin.behancewidget.HomeScreenRunner.waitForTasks;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -69,10 +72,12 @@ public class BehanceUserStatsWidgetConfigureActivityTest {
 
         SharedPreferenceHelper.saveUsernamePref(app, widgetId, "alice");
         SharedPreferenceHelper.saveShowUpdateTimePref(app, widgetId, true);
+        SharedPreferenceHelper.saveUpdateIntervalPref(app, widgetId, 10800000);
         Activity reopened = openConfigureActivity(widgetId);
         waitForTasks();
         assertEquals("alice", ((EditText) reopened.findViewById(R.id.edit_text_username)).getText().toString());
         assertTrue(((CheckBox) reopened.findViewById(R.id.checkbox_show_update_time)).isChecked());
+        assertEquals(2, ((Spinner) reopened.findViewById(R.id.spinner_update_interval)).getSelectedItemPosition());
         // The saved name is checked at once.
         assertEquals("ok_16x16px", describe(reopened.findViewById(R.id.image_view_status_check)));
     }
@@ -97,6 +102,8 @@ public class BehanceUserStatsWidgetConfigureActivityTest {
 
         Activity known = typeUsername("alice");
         ((CheckBox) known.findViewById(R.id.checkbox_show_update_time)).setChecked(true);
+        ((Spinner) known.findViewById(R.id.spinner_update_interval)).setSelection(3);
+        waitForTasks();
         shadowOf(known).clickMenuItem(R.id.add_widget);
         waitForTasks();
         assertEquals(Activity.RESULT_OK, shadowOf(known).getResultCode());
@@ -104,7 +111,16 @@ public class BehanceUserStatsWidgetConfigureActivityTest {
         assertTrue(known.isFinishing());
         assertEquals("alice", SharedPreferenceHelper.loadUsernamePref(app, widgetId));
         assertTrue(SharedPreferenceHelper.loadShowUpdateTimePref(app, widgetId));
+        assertEquals(43200000, SharedPreferenceHelper.loadUpdateIntervalPref(app, widgetId));
         assertEquals("Alice Example", describe(host.getViewFor(widgetId).findViewById(R.id.text_view_username)));
+
+        // The next update comes after the chosen 12 hours, and each update schedules the next.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertEquals(43200000, next.getTriggerAtMs() - System.currentTimeMillis(), 60000);
+        alarms.fireAlarm(next);
+        waitForTasks();
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static ru.dravalin.behancewidget.HomeScreenRunner.describe;
 import static ru.dravalin.behancewidget.HomeScreenRunner.resize;
 import static ru.dravalin.behancewidget.HomeScreenRunner.waitForTasks;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -111,12 +112,17 @@ public class BehanceUserStatsWidgetTest {
     }
 
     @Test
-    public void onDeletedDropsTheWidgetsSettings() {
+    public void onDeletedDropsTheWidgetsSettingsAndUpdates() {
         SharedPreferenceHelper.saveUsernamePref(app, widgetId, "alice");
         SharedPreferenceHelper.saveShowUpdateTimePref(app, widgetId, true);
+        SharedPreferenceHelper.saveUpdateIntervalPref(app, widgetId, 3600000);
+        update();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
         provider.onDeleted(app, new int[]{widgetId});
         assertEquals("", SharedPreferenceHelper.loadUsernamePref(app, widgetId));
         assertFalse(SharedPreferenceHelper.loadShowUpdateTimePref(app, widgetId));
+        assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
     }
 
     @Test

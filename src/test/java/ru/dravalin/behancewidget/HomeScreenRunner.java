@@ -3,6 +3,7 @@ package ru.dravalin.behancewidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +39,9 @@ import ru.dravalin.behancewidget.stubs.BehanceApiStub;
 
 /**
  * The start: plays the home screen that hosts the widget, and no more. It places a widget, opens
- * its configuration screen as a launcher does, types the username given as -Dusername, picks
- * "Add widget" and prints what the screen and the widget show; then it reports a taller size.
+ * its configuration screen as a launcher does, types the username given as -Dusername, picks the
+ * update interval given as -Dinterval (a label such as "3 hours") and "Add widget", and prints what
+ * the screen and the widget show and when the next update is due; then it reports a taller size.
  * Not named *Test, so the test command leaves it out; the README tells how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,14 @@ public class HomeScreenRunner {
         ((EditText) activity.findViewById(R.id.edit_text_username)).setText(username);
         waitForTasks();
         System.out.println("Username \"" + username + "\" check: " + describe(activity.findViewById(R.id.image_view_status_check)));
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_update_interval);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(System.getProperty("interval"))) {
+                spinner.setSelection(i);
+            }
+        }
+        waitForTasks();
+        System.out.println("Update interval: " + spinner.getSelectedItem());
 
         shadowOf(activity).clickMenuItem(R.id.add_widget);
         waitForTasks();
@@ -66,6 +78,9 @@ public class HomeScreenRunner {
                 + (result == null ? "" : ", widget " + result.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)));
         System.out.println("Widget:");
         printViews(host.getViewFor(widgetId));
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).peekNextScheduledAlarm();
+        System.out.println("Next update: " + (next == null ? "none scheduled"
+                : "in " + Math.round((next.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0) + " minutes"));
 
         resize(widgetId, 180);
         System.out.println("Widget resized to 180 dp high:");

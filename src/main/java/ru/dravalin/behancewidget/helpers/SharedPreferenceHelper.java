@@ -21,6 +21,7 @@ public class SharedPreferenceHelper {
      */
     private static final String PREF_SHOW_UPDATE_TIME_PREFIX_KEY = "appwidget_showupdtime_";
     private static final String PREF_IS_WIDGET_LARGE = "appwidget_is_large_";
+    private static final String PREF_UPDATE_INTERVAL = "appwidget_update_interval_";
 
     public static void saveStringItemPref(Context context, int appWidgetId, String prefString, String item) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
@@ -55,6 +56,10 @@ public class SharedPreferenceHelper {
 
     public static void saveIsLargePref(Context context, int appWidgetId, boolean isLarge) {
         saveBooleanItemPref(context, appWidgetId, PREF_IS_WIDGET_LARGE, isLarge);
+    }
+
+    public static void saveUpdateIntervalPref(Context context, int appWidgetId, int updateIntervalInMillis) {
+        saveIntItemPref(context, appWidgetId, PREF_UPDATE_INTERVAL, updateIntervalInMillis);
     }
 
     public static String loadStringItemPref(Context context, int appWidgetId, String prefString) {
@@ -96,6 +101,13 @@ public class SharedPreferenceHelper {
 
     public static boolean loadIsLargePref(Context context, int appWidgetId) {
         return loadBooleanItemPref(context, appWidgetId, PREF_IS_WIDGET_LARGE);
+    }
+
+    /**
+     * 0 when no interval has been saved for the widget.
+     */
+    public static int loadUpdateIntervalPref(Context context, int appWidgetId) {
+        return loadIntItemPref(context, appWidgetId, PREF_UPDATE_INTERVAL);
     }
 
     /**
