@@ -112,11 +112,12 @@ public class BehanceUserStatsWidgetTest {
     }
 
     @Test
-    public void onDeletedDropsTheWidgetsSettingsAndUpdates() {
+    public void onDeletedDropsTheWidgetsSettingsAndUpdates() throws Exception {
         SharedPreferenceHelper.saveUsernamePref(app, widgetId, "alice");
         SharedPreferenceHelper.saveShowUpdateTimePref(app, widgetId, true);
         SharedPreferenceHelper.saveUpdateIntervalPref(app, widgetId, 3600000);
         update();
+        waitForTasks();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
         provider.onDeleted(app, new int[]{widgetId});
