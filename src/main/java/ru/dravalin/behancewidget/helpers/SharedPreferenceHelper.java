@@ -24,7 +24,7 @@ public class SharedPreferenceHelper {
     private static final String PREF_UPDATE_INTERVAL = "appwidget_update_interval_";
 
     public static void saveStringItemPref(Context context, int appWidgetId, String prefString, String item) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // Callers supply the prefix; it should not collide with the fixed prefixes above.
         prefs.putString(prefString + appWidgetId, item);
         // apply writes asynchronously, so a read right after sees the in-memory value but the disk
@@ -33,19 +33,19 @@ public class SharedPreferenceHelper {
     }
 
     public static void saveIntItemPref(Context context, int appWidgetId, String prefString, int item) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(prefString + appWidgetId, item);
         prefs.apply();
     }
 
     public static void saveBooleanItemPref(Context context, int appWidgetId, String prefString, boolean item) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putBoolean(prefString + appWidgetId, item);
         prefs.apply();
     }
 
     public static void saveUsernamePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.apply();
     }
@@ -63,7 +63,7 @@ public class SharedPreferenceHelper {
     }
 
     public static String loadStringItemPref(Context context, int appWidgetId, String prefString) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing value comes back as "", never null, so callers cannot tell unset from empty.
         String titleValue = prefs.getString(prefString + appWidgetId, null);
         if (titleValue != null) {
@@ -74,19 +74,19 @@ public class SharedPreferenceHelper {
     }
 
     public static int loadIntItemPref(Context context, int appWidgetId, String prefString) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing int reads as 0, indistinguishable from a stored 0.
         return prefs.getInt(prefString + appWidgetId, 0);
     }
 
     public static boolean loadBooleanItemPref(Context context, int appWidgetId, String prefString) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing flag reads as false.
         return prefs.getBoolean(prefString + appWidgetId, false);
     }
 
     public static String loadUsernamePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -114,19 +114,19 @@ public class SharedPreferenceHelper {
      * Only the username is removed; the other per-widget keys need their own delete calls.
      */
     public static void deleteUsernamePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.apply();
     }
 
     public static void deleteShowUpdateTimePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_SHOW_UPDATE_TIME_PREFIX_KEY + appWidgetId);
         prefs.apply();
     }
 
     public static void deleteIsLargePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_IS_WIDGET_LARGE + appWidgetId);
         prefs.apply();
     }
